@@ -132,8 +132,12 @@ public class BackgroundServicePluginTest {
         assertTrue(app.call(PLUGIN, "isIgnoringBatteryOptimizations", "{}").getBoolean("ignoring"));
 
         app.call(PLUGIN, "requestIgnoreBatteryOptimizations", "{}");
+        assertSettingsPageOpened(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+    }
+
+    private void assertSettingsPageOpened(String action) {
         Intent settings = shadowOf(app.activity()).getNextStartedActivity();
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, settings.getAction());
+        assertEquals(action, settings.getAction());
         assertEquals("package:eu.lantaren.yolcu", settings.getDataString());
     }
 
@@ -162,9 +166,7 @@ public class BackgroundServicePluginTest {
         assertTrue(app.call(PLUGIN, "isOverlayPermissionGranted", "{}").getBoolean("granted"));
 
         app.call(PLUGIN, "requestOverlayPermission", "{}");
-        Intent settings = shadowOf(app.activity()).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
-        assertEquals("package:eu.lantaren.yolcu", settings.getDataString());
+        assertSettingsPageOpened(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
     }
 
     @Test

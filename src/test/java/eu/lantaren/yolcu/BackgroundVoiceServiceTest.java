@@ -103,40 +103,31 @@ public class BackgroundVoiceServiceTest {
 
     @Test
     public void taskRemovedReportsTheLeaveAndStops() throws Exception {
-        YolcuServer server = server();
-        try {
-            app.call(PLUGIN, "setCurrentUserId", "{\"userId\":42}");
-            app.call(PLUGIN, "enterBackground", "{}");
-
-            app.service().onTaskRemoved(null);
-
-            assertTrue(app.await(() -> app.service() == null));
-            assertEquals(List.of("42"), server.left());
-        } finally {
-            server.stop();
-        }
+        app.call(PLUGIN, "setCurrentUserId", "{\"userId\":42}");
+        assertEquals(List.of("42"), leaveReportsWhenTaskRemoved());
     }
 
     @Test
     public void taskRemovedAfterClearSendsNothingButStops() throws Exception {
-        YolcuServer server = server();
+        app.call(PLUGIN, "setCurrentUserId", "{\"userId\":42}");
+        app.call(PLUGIN, "clearCurrentUserId", "{}");
+        assertEquals(List.of(), leaveReportsWhenTaskRemoved());
+    }
+
+    /**
+     * Runs the YOLCU server stand-in with the build's key (which the tests trust), puts the app in
+     * the background, removes its task, waits for the service to stop; returns who was reported.
+     */
+    private List<String> leaveReportsWhenTaskRemoved() throws Exception {
+        YolcuServer server = new YolcuServer(System.getProperty("javax.net.ssl.trustStore"),
+            System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
         try {
-            app.call(PLUGIN, "setCurrentUserId", "{\"userId\":42}");
-            app.call(PLUGIN, "clearCurrentUserId", "{}");
             app.call(PLUGIN, "enterBackground", "{}");
-
             app.service().onTaskRemoved(null);
-
             assertTrue(app.await(() -> app.service() == null));
-            assertTrue(server.left().isEmpty());
+            return List.copyOf(server.left());
         } finally {
             server.stop();
         }
-    }
-
-    /** The YOLCU server stand-in with the build's key, which the tests trust. */
-    private static YolcuServer server() throws Exception {
-        return new YolcuServer(System.getProperty("javax.net.ssl.trustStore"),
-            System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
     }
 }
