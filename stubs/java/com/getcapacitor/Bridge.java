@@ -2,7 +2,6 @@
 package com.getcapacitor;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -58,10 +57,6 @@ public class Bridge {
         return webView;
     }
 
-    Context getContext() {
-        return activity;
-    }
-
     Activity getActivity() {
         return activity;
     }
@@ -84,12 +79,10 @@ public class Bridge {
 
     private void run(Plugin plugin, PluginCall call) {
         Method method = null;
-        if (plugin != null) {
-            try {
-                method = plugin.getClass().getMethod(call.getMethodName(), PluginCall.class);
-            } catch (NoSuchMethodException e) {
-                method = null;
-            }
+        try {
+            method = plugin != null ? plugin.getClass().getMethod(call.getMethodName(), PluginCall.class) : null;
+        } catch (NoSuchMethodException e) {
+            // answered below
         }
         if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
             call.reject("not implemented: " + call.getMethodName());

@@ -29,7 +29,7 @@ public class Plugin {
     }
 
     public Context getContext() {
-        return bridge.getContext();
+        return bridge.getActivity();
     }
 
     public Activity getActivity() {
