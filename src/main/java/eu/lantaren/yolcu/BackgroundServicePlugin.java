@@ -76,6 +76,7 @@ public class BackgroundServicePlugin extends Plugin {
         if (aktuell == this) {
             aktuell = null;
         }
+        stopForegroundCallDetection();
         super.handleOnDestroy();
     }
 
