@@ -62,7 +62,7 @@ public class BackgroundServicePlugin extends Plugin {
     private PhoneStateListener phoneStateListener;
     private boolean phoneStateListenerActive = false;
     private boolean lastKnownOnRealCall = false;
-    private final Handler retryHandler = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void load() {
@@ -192,7 +192,7 @@ public class BackgroundServicePlugin extends Plugin {
     private void notifyRealCallState(boolean onRealCall) {
         // Posted to the main looper because WebView calls must run on the UI thread, and the
         // telephony callback may arrive elsewhere.
-        retryHandler.post(() -> {
+        mainHandler.post(() -> {
             try {
                 WebView wv = getBridge() != null ? getBridge().getWebView() : null;
                 if (wv == null) return;
