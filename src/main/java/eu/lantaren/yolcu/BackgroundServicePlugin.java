@@ -253,7 +253,7 @@ public class BackgroundServicePlugin extends Plugin {
         Intent intent = new Intent(getContext(), BackgroundVoiceService.class);
         // Stopping is sent as an action to the service instead of stopService, so the service
         // handles its own shutdown.
-        intent.setAction("eu.lantaren.yolcu.action.STOP_BACKGROUND_VOICE");
+        intent.setAction(BackgroundVoiceService.ACTION_STOP);
         getContext().startService(intent);
         call.resolve();
     }
@@ -266,7 +266,7 @@ public class BackgroundServicePlugin extends Plugin {
         Log.i(TAG, "JS rief enterBackground() auf");
         // Call detection is left running when going to the background; only enterForeground
         // restarts or refreshes it.
-        startService("eu.lantaren.yolcu.action.ENTER_BACKGROUND");
+        startService(BackgroundVoiceService.ACTION_ENTER_BACKGROUND);
         call.resolve();
     }
 
@@ -274,7 +274,7 @@ public class BackgroundServicePlugin extends Plugin {
     @PluginMethod
     public void enterForeground(PluginCall call) {
         Log.i(TAG, "JS rief enterForeground() auf");
-        startService("eu.lantaren.yolcu.action.ENTER_FOREGROUND");
+        startService(BackgroundVoiceService.ACTION_ENTER_FOREGROUND);
         startForegroundCallDetection();
         call.resolve();
     }
@@ -401,8 +401,8 @@ public class BackgroundServicePlugin extends Plugin {
         // A missing userId is stored as -1. clearCurrentUserId instead removes the key entirely.
         int id = call.getInt("userId", -1);
         getContext().getSharedPreferences(
-            "yolcu_background_prefs", Context.MODE_PRIVATE
-        ).edit().putInt("current_user_id", id).apply();
+            BackgroundVoiceService.PREFS_NAME, Context.MODE_PRIVATE
+        ).edit().putInt(BackgroundVoiceService.PREF_CURRENT_USER_ID, id).apply();
         call.resolve();
     }
 
@@ -434,8 +434,8 @@ public class BackgroundServicePlugin extends Plugin {
     @PluginMethod
     public void clearCurrentUserId(PluginCall call) {
         getContext().getSharedPreferences(
-            "yolcu_background_prefs", Context.MODE_PRIVATE
-        ).edit().remove("current_user_id").apply();
+            BackgroundVoiceService.PREFS_NAME, Context.MODE_PRIVATE
+        ).edit().remove(BackgroundVoiceService.PREF_CURRENT_USER_ID).apply();
         call.resolve();
     }
 
@@ -446,10 +446,10 @@ public class BackgroundServicePlugin extends Plugin {
     public void setFloatingPttEnabled(PluginCall call) {
         boolean enabled = call.getBoolean("enabled", false);
         getContext().getSharedPreferences(
-            "yolcu_background_prefs",
+            BackgroundVoiceService.PREFS_NAME,
             Context.MODE_PRIVATE
         ).edit().putBoolean(
-            "floating_ptt_enabled",
+            BackgroundVoiceService.PREF_FLOATING_PTT_ENABLED,
             enabled
         ).apply();
         call.resolve();
@@ -570,9 +570,9 @@ public class BackgroundServicePlugin extends Plugin {
     @PluginMethod
     public void setFunkTaste(PluginCall call) {
         String address = call.getString("address", "");
-        getContext().getSharedPreferences("yolcu_background_prefs", Context.MODE_PRIVATE)
+        getContext().getSharedPreferences(BackgroundVoiceService.PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putString("funktaste_adresse", address != null ? address : "")
+            .putString(BackgroundVoiceService.PREF_FUNKTASTE_ADRESSE, address != null ? address : "")
             .apply();
         // A running service is told to reload the choice right away; otherwise the stored value is
         // only saved.
