@@ -497,7 +497,7 @@ public class BackgroundServicePlugin extends Plugin {
             // Android 12+ braucht BLUETOOTH_CONNECT, sonst kommt bei den
             // gekoppelten Geräten eine SecurityException.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                && getContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
+                && getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
                 // Only on API 31+ without BLUETOOTH_CONNECT does "permission" come back false,
                 // always with an empty list.
@@ -546,7 +546,7 @@ public class BackgroundServicePlugin extends Plugin {
             call.resolve(ret);
             return;
         }
-        if (getContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
+        if (getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
             == PackageManager.PERMISSION_GRANTED) {
             JSObject ret = new JSObject();
             ret.put("granted", true);
@@ -555,7 +555,7 @@ public class BackgroundServicePlugin extends Plugin {
         }
         // Der Standard-Dialog der Systemberechtigung.
         getActivity().requestPermissions(
-            new String[] { android.Manifest.permission.BLUETOOTH_CONNECT },
+            new String[] { Manifest.permission.BLUETOOTH_CONNECT },
             7311
         );
         // The dialog result is not passed back. granted false with asked true only means the

@@ -258,7 +258,7 @@ public class BackgroundVoiceService extends Service {
 
     /** Liest die gemerkte Funktasten-Adresse neu und verbindet die Empfangsseite. */
     public void funkTasteAktualisieren() {
-        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String adresse = prefs.getString(PREF_FUNKTASTE_ADRESSE, "");
         // A blank address stops any running FunkTaste but keeps the object, so a later address can
         // reuse it with start().
