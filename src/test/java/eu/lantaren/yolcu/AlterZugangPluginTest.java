@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: lesen reads the login key and phone from the old RKStorage store and never fails. */
+/** AlterZugang.lesen reads the login key and phone from the old RKStorage store and never fails. */
 @RunWith(RobolectricTestRunner.class)
 public class AlterZugangPluginTest {
 

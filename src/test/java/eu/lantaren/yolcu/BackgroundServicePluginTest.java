@@ -41,7 +41,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 
-/** Jobs 2 to 11 and 13: the BackgroundService plugin's calls, through the bridge. */
+/** The BackgroundService plugin's calls, through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicePluginTest {
 

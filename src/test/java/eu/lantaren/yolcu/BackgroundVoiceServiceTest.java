@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 
-/** Jobs 14 (without the floating button), 16, 17 and 18: the service as the plugin drives it. */
+/** The service as the plugin drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundVoiceServiceTest {
 

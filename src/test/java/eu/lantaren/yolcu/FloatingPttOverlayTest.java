@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Method;
 
-/** Jobs 9, 14 and 15: the floating push-to-talk button over other apps. */
+/** The floating push-to-talk button over other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingPttOverlayTest {
 

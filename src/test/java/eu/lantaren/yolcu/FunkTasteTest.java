@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-/** Job 12: the paired hardware key's presses reach JavaScript, or the hidden WebView. */
+/** The paired hardware key's presses reach JavaScript, or the hidden WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class FunkTasteTest {
 
